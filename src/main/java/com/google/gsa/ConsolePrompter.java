@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
  */
 public class ConsolePrompter implements InputProvider
 {
-	Logger logger = null;
+	Logger logger = Logger.getLogger(ConsolePrompter.class);
 	BufferedReader in = null;
 	Variable var = null;
 	String userInput = null;

@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class FileInputProvider implements InputProvider
 {
-	Logger logger = null;
+	Logger logger = Logger.getLogger(FileInputProvider.class);
 	/**
 	 * This buffer is a field, so text from every requestInput call on one instance accumulates.
 	 */

@@ -153,6 +153,8 @@ public class Sniffer extends IWebProcess implements Runnable {
                     } catch (Exception e) {
                         logger.error("Exception sending the request: " + e.getMessage());
                         e.printStackTrace();
+                        // The catches below wake main, which then stops reading the process.
+                        throw (e instanceof IOException) ? (IOException) e : new IOException(e.toString(), e);
                     }
 
                     
@@ -184,16 +186,16 @@ public class Sniffer extends IWebProcess implements Runnable {
                         }
                              
                         // Each byte of the reply goes to three places: the zip entry, the temp
-                        // file and, when saveAs is set, the saveAs file.
+                        // file and, when the saveAs file could be created, that file.
                         while ((c = isr.read()) != -1) {
                             zos.write(c);
                             fos.write(c);
-                            if (saveAs != null)
+                            if (fileOutput != null)
                                 fileOutput.write(c);
                         }
                         fos.close();
                         isr.close();
-                        if (saveAs != null) {
+                        if (fileOutput != null) {
                             fileOutput.close();
                             logger.info("Wrote file: " + saveAs);
                         }
@@ -569,12 +571,12 @@ public class Sniffer extends IWebProcess implements Runnable {
                     index++;
                 }
                 
-                //the request is actually send to the queue of requests, it will be executed at the proper time
-                sniffer.sendRequest(credentials, headerArray, params, type, url, zos, seqNbr, files, saveAs);
-                  
                 // Each request is queued on its own and main waits here for the worker to signal
-                // it, so requests run one at a time in document order.
+                // it, so requests run one at a time in document order. It is queued while main
+                // holds the lock, so the worker cannot signal before main waits.
                 synchronized (sniffer.snifferLock) { //wait for answer from the thread
+                    //the request is actually send to the queue of requests, it will be executed at the proper time
+                    sniffer.sendRequest(credentials, headerArray, params, type, url, zos, seqNbr, files, saveAs);
                     try {
                         sniffer.snifferLock.wait();
                     } catch (InterruptedException e) {
