@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,11 +27,11 @@ public class AuthenticationTest {
 	@Rule
 	public Timeout timeout = Timeout.seconds(60);
 
-	private ProcessRun server;
+	@Rule
+	public ProcessRun server = new ProcessRun();
 
 	@Before
 	public void startServer() throws Exception {
-		server = new ProcessRun();
 		server.server.createContext("/basic", exchange -> {
 			String answer = server.record(exchange).getRequestHeaders().getFirst("Authorization");
 			if (("Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes(US_ASCII))).equals(answer)) {
@@ -63,11 +62,6 @@ public class AuthenticationTest {
 				ProcessRun.reply(exchange, 200, "welcome " + field(in, 28) + "\\" + field(in, 36) + " from " + field(in, 44));
 			}
 		});
-	}
-
-	@After
-	public void stopServer() {
-		server.server.stop(0);
 	}
 
 	private static void challenge(HttpExchange exchange, String header) throws java.io.IOException {

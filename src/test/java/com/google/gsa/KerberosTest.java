@@ -21,7 +21,6 @@ import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.Oid;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -40,7 +39,8 @@ public class KerberosTest {
 	private static final File DIR = new File("target/kdc").getAbsoluteFile();
 	private static SimpleKdcServer kdc;
 	private static Subject service;
-	private ProcessRun server;
+	@Rule
+	public ProcessRun server = new ProcessRun();
 
 	@BeforeClass
 	public static void startKdc() throws Exception {
@@ -76,7 +76,6 @@ public class KerberosTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new ProcessRun();
 		server.server.createContext("/kerberos", exchange -> {
 			String answer = server.record(exchange).getRequestHeaders().getFirst("Authorization");
 			String user = null;
@@ -94,11 +93,6 @@ public class KerberosTest {
 			}
 			ProcessRun.reply(exchange, user == null ? 401 : 200, user == null ? "denied" : "welcome " + user);
 		});
-	}
-
-	@After
-	public void stopServer() {
-		server.server.stop(0);
 	}
 
 	private Map<String, String> run(String name, String kerberos) throws Exception {

@@ -26,11 +26,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * Test helper: a loopback HTTP server that records what it receives, and runs of web processes
- * through Sniffer.main, as the program is started
+ * Test helper: a loopback HTTP server that records what it receives, started around each test,
+ * and runs of web processes through Sniffer.main, as the program is started
  */
-class ProcessRun {
+class ProcessRun extends ExternalResource {
 	/** A request that the server received */
 	static class Received {
 		final String method;
@@ -47,13 +49,18 @@ class ProcessRun {
 	}
 
 	final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
-	final HttpServer server;
+	HttpServer server;
 
-	ProcessRun() throws IOException {
+	/** Starts the server before each test, on a port chosen now */
+	protected void before() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> reply(record(exchange), 200,
 				"reply to " + exchange.getRequestMethod() + " " + exchange.getRequestURI()));
 		server.start();
+	}
+
+	protected void after() {
+		server.stop(0);
 	}
 
 	String url(String path) {

@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,20 +26,15 @@ public class SnifferTest {
 	@Rule
 	public Timeout timeout = Timeout.seconds(60);
 
-	private ProcessRun server;
+	@Rule
+	public ProcessRun server = new ProcessRun();
 
 	@Before
 	public void startServer() throws Exception {
-		server = new ProcessRun();
 		server.server.createContext("/loop", exchange -> {
 			server.record(exchange).getResponseHeaders().add("Location", server.url("/loop"));
 			ProcessRun.reply(exchange, 302, "moved");
 		});
-	}
-
-	@After
-	public void stopServer() {
-		server.server.stop(0);
 	}
 
 	private String request(String type, String path, String children) {
