@@ -42,8 +42,9 @@ public class AuthenticationTest {
 		});
 		server.server.createContext("/digest", exchange -> {
 			String answer = server.record(exchange).getRequestHeaders().getFirst("Authorization");
-			if (answer != null && digestResponse(exchange.getRequestMethod(), fields(answer)).equals(fields(answer).get("response"))) {
-				ProcessRun.reply(exchange, 200, "welcome " + fields(answer).get("username"));
+			Map<String, String> f = fields(answer == null ? "" : answer);
+			if (answer != null && digestResponse(exchange.getRequestMethod(), f).equals(f.get("response"))) {
+				ProcessRun.reply(exchange, 200, "welcome " + f.get("username"));
 			} else {
 				challenge(exchange, "Digest realm=\"test\", nonce=\"n0nce\", qop=\"auth\", algorithm=MD5");
 			}

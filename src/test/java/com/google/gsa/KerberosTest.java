@@ -39,6 +39,7 @@ public class KerberosTest {
 	private static final File DIR = new File("target/kdc").getAbsoluteFile();
 	private static SimpleKdcServer kdc;
 	private static Subject service;
+
 	@Rule
 	public ProcessRun server = new ProcessRun();
 
