@@ -44,7 +44,7 @@ public class ConsolePrompter implements InputProvider
 			// An empty type skips the format check. Otherwise the type is a regular expression,
 			// and String.matches needs the whole input to match, not a part of it.
 			if (!var.getType().equals("")) {
-				while (!userInput.matches(var.getType())) {
+				while (userInput != null && !userInput.matches(var.getType())) {
 					System.out.print("Incorrect value!!!\n");
 					System.out.print("Enter new value for variable " + var.getName() +
 							", the default value being ["  + var.getValue() + "] and the expected format [" + var.getType() + "]:\n");
@@ -58,8 +58,8 @@ public class ConsolePrompter implements InputProvider
 				}
 			}
 			// Empty input keeps the default, so pressing Enter accepts the value shown in
-			// brackets.
-			if (!userInput.equals("")) {
+			// brackets. So does the end of the input, when readLine gives null.
+			if (userInput != null && !userInput.equals("")) {
 				var.setValue(userInput);
 			}
 		}

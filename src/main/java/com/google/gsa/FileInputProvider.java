@@ -16,7 +16,8 @@ public class FileInputProvider implements InputProvider
 {
 	Logger logger = Logger.getLogger(FileInputProvider.class);
 	/**
-	 * This buffer is a field, so text from every requestInput call on one instance accumulates.
+	 * The text of the file last read. Each requestInput call starts a new buffer, as the one
+	 * before it is the data of an earlier variable.
 	 */
 	StringBuffer input = new StringBuffer();
 	
@@ -30,6 +31,7 @@ public class FileInputProvider implements InputProvider
 
 		//Verify if file exists
 		if (f.exists()) {
+			input = new StringBuffer();
 			try
 			{
 				in = new BufferedReader(new FileReader(f.getAbsolutePath()));
@@ -37,6 +39,7 @@ public class FileInputProvider implements InputProvider
 					// Each line ends with CRLF here, whatever line endings the file used.
 					input.append(userInput + "\r\n");
 				}
+				in.close();
 				
 			} catch (FileNotFoundException e)
 			{

@@ -388,6 +388,7 @@ public class Sniffer extends IWebProcess implements Runnable {
             zos = new ZipOutputStream(new FileOutputStream("tmp/" + processName + "-" + hourFormat.format(new Date()) + ".zip"));
         } catch (IOException ioe) {
             logger.error("Can't create Zip file: [" + ioe.getMessage() + "]");
+            System.exit(1);
         }
 
         Iterator i = componentRoot.getChildren().iterator(); //get the child elements
@@ -676,10 +677,14 @@ public class Sniffer extends IWebProcess implements Runnable {
         // again from its third character on.
         while ((a = value.indexOf("{$", a + 2)) != -1) { //while characters are found            
             b = value.indexOf("}", a + 2) - (a + 2); //find the end if the variable name
+            if (b < 0) { //no closing brace
+                return value;
+            }
             name = value.substring(a + 2, a + b + 2); //take the variable name
             // Variables are filled in document order, so a {$name} can only be resolved after its
-            // variable or file element has been read. On an undeclared name the text is returned
-            // with the earlier substitutions done and the rest left as written.
+            // variable or file element has been read. On an undeclared name, or a {$ with no
+            // closing brace, the text is returned with the earlier substitutions done and the
+            // rest left as written.
             if (sniffer.getVariables().get(name) == null) { //verify that the variable has already been declared
                 logger.error("Undeclared variable [" + name + "]");
                 return value;

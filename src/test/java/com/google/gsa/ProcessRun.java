@@ -114,9 +114,12 @@ class ProcessRun extends ExternalResource {
 		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-cp", System.getProperty("java.class.path"), Sniffer.class.getName()));
 		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), UTF_8);
-		assertTrue(process.waitFor(30, TimeUnit.SECONDS));
+		File out = new File("target/exits.out");
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
+		boolean ended = process.waitFor(30, TimeUnit.SECONDS);
+		process.destroyForcibly();
+		String output = new String(Files.readAllBytes(out.toPath()), UTF_8);
+		assertTrue(output, ended);
 		assertEquals(output, code, process.exitValue());
 		return output;
 	}

@@ -84,6 +84,10 @@ public class SnifferTest {
 		ProcessRun.run("saveas", request("GET", "/saved", "<saveAs>" + saved.getPath() + "</saveAs>"));
 
 		assertEquals("reply to GET /saved", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+
+		Map<String, String> zip = ProcessRun.run("nosave", request("GET", "/kept", "<saveAs>target/no/dir/saved.html</saveAs>"));
+		assertEquals("reply to GET /kept", zip.get("snifferRequest1.html"));
+		assertTrue(zip.get("sniffer.log").contains("Could not create output file"));
 	}
 
 	@Test
@@ -148,5 +152,8 @@ public class SnifferTest {
 		assertTrue(ProcessRun.exits(1, "target/nothing.xml").contains("could not be opened"));
 		ProcessRun.write("target/invalid.xml", "<process xmlns='http://www.google.com/enterprise/gsa' name='x'><bogus/></process>");
 		assertTrue(ProcessRun.exits(1, "target/invalid.xml").contains("is not well-formed or valid"));
+		ProcessRun.write("target/nozip.xml", "<process xmlns='http://www.google.com/enterprise/gsa' name='no/dir'>"
+				+ request("GET", "/nozip", "") + "</process>");
+		assertTrue(ProcessRun.exits(1, "target/nozip.xml").contains("Can't create Zip file"));
 	}
 }
