@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
@@ -94,6 +95,13 @@ class ProcessRun extends ExternalResource {
 			old.delete();
 		}
 		Sniffer.main(new String[] { xml.getPath() });
+		// The worker of this run ends after main, and clears the queue last; the next run's
+		// launch must come after that, as the program runs main once a JVM.
+		Field queue = Sniffer.class.getDeclaredField("queue");
+		queue.setAccessible(true);
+		while (queue.get(Sniffer.getInstance()) != null) {
+			Thread.sleep(10);
+		}
 		File[] zips = zips(name);
 		assertEquals(1, zips.length);
 		Map<String, String> entries = new LinkedHashMap<String, String>();
