@@ -24,9 +24,7 @@ public class FileInputProvider implements InputProvider
 	public void requestInput(Variable var)
 	{
 		BufferedReader in = null;
-		BufferedReader inPrev = null;
 		String userInput = null;
-		String type = var.getType();
 		File f = new File(var.getValue());
 
 		//Verify if file exists
