@@ -16,7 +16,7 @@ class Request
 	private String type = null;
 	private String url = null;
 	private Credentials credentials = null;
-	private ZipOutputStream zis = null;
+	private ZipOutputStream zos = null;
 	private int seqNbr = 0;
 	private NameValuePair[] files;
 	private String saveAs = null;
@@ -25,13 +25,13 @@ class Request
 	 * Arrays and the stream are kept as passed, not copied, so later changes to them show through
 	 * the getters.
 	 */
-	Request(Credentials credentials, Header[] headers, NameValuePair[] params, String type, String url, ZipOutputStream zis, int seqNbr, NameValuePair[] files, String saveAs) {
+	Request(Credentials credentials, Header[] headers, NameValuePair[] params, String type, String url, ZipOutputStream zos, int seqNbr, NameValuePair[] files, String saveAs) {
 		this.credentials = credentials;
 		this.headers = headers;
 		this.params = params;
 		this.type = type;
 		this.url = url;
-		this.zis = zis;
+		this.zos = zos;
 		this.seqNbr = seqNbr;
 		this.files = files;
 		this.saveAs = saveAs;
@@ -61,8 +61,8 @@ class Request
 		return credentials;
 	}
 
-	public ZipOutputStream getZis() {
-		return zis;
+	public ZipOutputStream getZos() {
+		return zos;
 	}
 	
 	public String getSaveAs() {

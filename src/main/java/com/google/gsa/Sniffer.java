@@ -162,7 +162,7 @@ public class Sniffer extends IWebProcess implements Runnable {
                                       
                     logger.info("HTTP server reply received");
 
-                    ZipOutputStream zos = request.getZis();
+                    ZipOutputStream zos = request.getZos();
                     if (isr != null) { //if reply is not null
                         // Only the latest reply is kept in tmp. Request 3 writes
                         // snifferRequest3.html and deletes snifferRequest2.html. The last one is
@@ -276,17 +276,17 @@ public class Sniffer extends IWebProcess implements Runnable {
      *                The HTTP verb
      * @param url
      *                The url to send the request to
-     * @param zis
+     * @param zos
      *                The Zip stream to add information to
      * @param seqNbr
      *                The sequence number of the request in the process
      */
     public void sendRequest(Credentials credentials, Header[] headers, NameValuePair[] params, String type, String url,
-            ZipOutputStream zis, int seqNbr, NameValuePair[] files, String saveAs) {
+            ZipOutputStream zos, int seqNbr, NameValuePair[] files, String saveAs) {
         // Adding and notifying under the same lock means the worker cannot check the queue between
         // the add and the notify.
         synchronized (queue) { //lock the queue so routine is atomic
-            queue.add(new Request(credentials, headers, params, type, url, zis, seqNbr, files, saveAs)); //add request to queue
+            queue.add(new Request(credentials, headers, params, type, url, zos, seqNbr, files, saveAs)); //add request to queue
             queue.notify();           
         }
     }
