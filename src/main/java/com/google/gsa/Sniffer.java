@@ -419,12 +419,12 @@ public class Sniffer extends IWebProcess implements Runnable {
                 if (!parseText(sConfig.getAttributeValue("expires")).equals("")) {
                     // A non-numeric expires value throws NumberFormatException here, and main does
                     // not catch it.
-                    expiryDate = new Integer(parseText(sConfig.getAttributeValue("expires"))).intValue();
+                    expiryDate = Integer.parseInt(parseText(sConfig.getAttributeValue("expires")));
                 }
                 if (!parseText(sConfig.getAttributeValue("secure")).equals("")) {
                     // Boolean parsing gives true only for "true", ignoring case. Any other text
                     // gives false.
-                    secure = new Boolean(parseText(sConfig.getAttributeValue("secure"))).booleanValue();
+                    secure = Boolean.parseBoolean(parseText(sConfig.getAttributeValue("secure")));
                 }
                 //use API to add new cookie to client
                 sniffer.addCookie(new Cookie(parseText(sConfig.getAttributeValue("domain")), parseText(sConfig.getAttributeValue("name")), parseText(sConfig
@@ -476,10 +476,10 @@ public class Sniffer extends IWebProcess implements Runnable {
                             path = parseText(request.getAttributeValue("path"));
                         }
                         if (!parseText(request.getAttributeValue("expires")).equals("")) {
-                            expiryDate = new Integer(parseText(request.getAttributeValue("expires"))).intValue();
+                            expiryDate = Integer.parseInt(parseText(request.getAttributeValue("expires")));
                         }
                         if (!parseText(request.getAttributeValue("secure")).equals("")) {
-                            secure = new Boolean(parseText(request.getAttributeValue("secure"))).booleanValue();
+                            secure = Boolean.parseBoolean(parseText(request.getAttributeValue("secure")));
                         }
                         //use API to add new cookie to client
                         sniffer.addCookie(new Cookie(parseText(request.getAttributeValue("domain")), parseText(request.getAttributeValue("name")), parseText(request
@@ -601,7 +601,7 @@ public class Sniffer extends IWebProcess implements Runnable {
                 if (sConfig.getAttribute("protected") != null) { //if it is a secret variable
                     // A variable is secret only when protected parses as true. Its value is then
                     // masked in the debug log.
-                    if (new Boolean(sConfig.getAttribute("protected").getValue()).booleanValue()) {
+                    if (Boolean.parseBoolean(sConfig.getAttribute("protected").getValue())) {
                         v.setProtected(true);
                         isSecret = true;
                     }
@@ -614,7 +614,7 @@ public class Sniffer extends IWebProcess implements Runnable {
                 logger.debug("Adding variable: " + v.getName() + "/" + (isSecret ? "********" : v.getValue())); //never log secret values
 
             } else if (sConfig.getName().equalsIgnoreCase("file")) {                
-                Variable v = new Variable(parseText(sConfig.getAttribute("name").getValue()), parseText(sConfig.getAttribute("src").getValue()), parseText("file"));
+                Variable v = new Variable(parseText(sConfig.getAttribute("name").getValue()), parseText(sConfig.getAttribute("src").getValue()), "file");
                 // For a file element the stored value is the text of the provider's data, not the
                 // src path.
                 sniffer.loadInputProvider("com.google.gsa.FileInputProvider");
